@@ -3,6 +3,7 @@ package com.seltetix.agent.data.local
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.seltetix.agent.data.remote.ApiClient
 import com.seltetix.agent.data.remote.UserInfo
@@ -13,6 +14,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The one Preferences DataStore file that holds the session. */
+private val Context.dataStore by preferencesDataStore(name = "session")
 
 /**
  * Menyimpan token + user info dengan DataStore Preferences.

@@ -51,7 +51,7 @@ class AuthRepository(context: Context) {
     suspend fun sendSmsCode(phone: String, captcha: String? = null, captchaId: String? = null): Result<Unit> = runCatching {
         // The type "login" requests a login code. sendResetCode sends "reset" to the same
         // endpoint.
-        val resp = api.sendSmsCode(SmsSendRequest(phone = phone, type = "login", captcha = captcha, captchaId = captchaId))
+        val resp = api.sendSmsCode(SmsSendRequest(phone = phone, codeType = "login", captcha = captcha, captchaId = captchaId))
         if (!resp.success) throw Exception(resp.message.ifEmpty { "发送失败" })
     }
 
@@ -64,12 +64,12 @@ class AuthRepository(context: Context) {
     }
 
     suspend fun sendResetCode(phone: String, captcha: String?, captchaId: String?): Result<Unit> = runCatching {
-        val resp = api.sendSmsCode(SmsSendRequest(phone = phone, type = "reset", captcha = captcha, captchaId = captchaId))
+        val resp = api.sendSmsCode(SmsSendRequest(phone = phone, codeType = "reset", captcha = captcha, captchaId = captchaId))
         if (!resp.success) throw Exception(resp.message.ifEmpty { "发送失败" })
     }
 
     suspend fun resetPassword(phone: String, code: String, newPassword: String): Result<Unit> = runCatching {
-        val resp = api.resetPassword(ResetPasswordRequest(phone = phone, code = code, newPassword = newPassword))
+        val resp = api.resetPassword(ResetPasswordRequest(phone = phone, code = code, password = newPassword))
         if (!resp.success) throw Exception(resp.message.ifEmpty { "重置失败" })
     }
 

@@ -14,15 +14,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
-/** Events parsed from the chat SSE stream. */
-sealed class ChatEvent {
-    data class Token(val text: String) : ChatEvent()
-    data class Progress(val message: String) : ChatEvent()
-    data class Done(val sessionId: String?, val type: String?) : ChatEvent()
-    data class Meta(val sessionId: String?) : ChatEvent()
-    data class Error(val message: String) : ChatEvent()
-}
-
 class ChatRepository {
     private val api = ApiClient.chatApi
     private val client = ApiClient.okHttpClient
@@ -60,7 +51,7 @@ class ChatRepository {
         runCatching {
             val body = gson.toJson(StreamChatRequest(message, sessionId))
             val request = Request.Builder()
-                .url("https://ai.agent-chat.example/api/chat/stream")
+                .url("${ApiClient.baseUrl}api/chat/stream")
                 .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()
 

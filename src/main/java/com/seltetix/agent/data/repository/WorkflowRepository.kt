@@ -50,9 +50,9 @@ class WorkflowRepository {
     }
 
     suspend fun getTasks(status: String? = null): Result<List<TaskItem>> = runCatching {
-        // The limit is fixed at 50 per call, and status is passed through unchanged, including
+        // The page size is fixed at 50 per call, and status is passed through unchanged, including
         // null.
-        val resp = api.getTasks(status = status, limit = 50)
+        val resp = api.getTasks(status = status, pageSize = 50)
         if (resp.success && resp.data != null) {
             resp.data.items
         } else {

@@ -6,8 +6,8 @@ package com.seltetix.agent.ui.auth
 data class LoginUiState(
     val isLoading: Boolean = false,
     val error: String? = null,
-    val loggedIn: Boolean = false,
-    val countdown: Int = 0,
+    val isLoggedIn: Boolean = false,
+    val smsCountdown: Int = 0,
     // Captcha
     val captchaId: String? = null,
     val captchaPng: String? = null,

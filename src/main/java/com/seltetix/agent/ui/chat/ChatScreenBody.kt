@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
  * Screen content as an object with the composable function type. It reads state.value and
  * input.value during composition, so changes to them recompose this body.
  */
-private class ChatScreenBody(
+internal class ChatScreenBody(
     private val listState: LazyListState,
     private val state: State<ChatUiState>,
     private val scope: CoroutineScope,
@@ -58,7 +58,7 @@ private class ChatScreenBody(
                 .fillMaxSize()
                 .padding(padding),
         ) {
-            if (state.value.loadingHistory) {
+            if (state.value.isLoadingMessages) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
             } else {
                 LazyColumn(

@@ -36,7 +36,7 @@ internal fun ColumnScope.ChatSessionsSheetContent(
     )
     // The spinner sits above the rows rather than replacing them, so already loaded topics stay
     // visible.
-    if (stateDelegate.value.loadingTopics) {
+    if (stateDelegate.value.isLoadingTopics) {
         Box(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             contentAlignment = Alignment.Center,

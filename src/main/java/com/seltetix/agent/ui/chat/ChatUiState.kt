@@ -9,8 +9,8 @@ data class ChatUiState(
     val topics: List<Topic> = emptyList(),
     val messages: List<UiMessage> = emptyList(),
     val currentSessionId: String? = null,
-    val loadingTopics: Boolean = false,
-    val loadingHistory: Boolean = false,
+    val isLoadingTopics: Boolean = false,
+    val isLoadingMessages: Boolean = false,
     val sending: Boolean = false,
     val error: String? = null,
 )

@@ -36,9 +36,9 @@ internal object AgentAppLambda2 {
         // 获取认证仓库
         val authRepository = remember { AuthRepository(context) }
         // 获取登录状态
-        val isLoggedIn by authRepository.isLoggedIn().collectAsState(initial = null)
+        val isLoggedIn by authRepository.isLoggedIn.collectAsState(initial = null)
         // 获取用户信息
-        val user by authRepository.getUser().collectAsState(initial = null)
+        val user by authRepository.user.collectAsState(initial = null)
         // 获取协程作用域
         val scope = rememberCoroutineScope()
         // 当前屏幕状态

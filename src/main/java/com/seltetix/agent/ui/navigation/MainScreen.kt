@@ -1,6 +1,6 @@
 package com.seltetix.agent.ui.navigation
 
 /**
- * Private, so these destinations can only be referenced within this file.
+ * The destinations AgentAppLambda2 switches between once logged in.
  */
-private enum class MainScreen { HOME, CHAT, WORKFLOW, STORAGE }
+internal enum class MainScreen { HOME, CHAT, WORKFLOW, STORAGE }
