@@ -26,7 +26,12 @@ object TestBackend {
             }
         }
         server.start()
-        if (System.getProperty("agent.baseUrl") == null) System.setProperty("agent.baseUrl", server.url("/").toString())
+        // Each Robolectric sandbox has its own copy of this object and of ApiClient: each points
+        // the property at its own server, unless the command line gave one.
+        if (System.getProperty("agent.baseUrl") == null || System.getProperty("agent.testBackend") != null) {
+            System.setProperty("agent.baseUrl", server.url("/").toString())
+            System.setProperty("agent.testBackend", "true")
+        }
     }
 
     fun reset() {
