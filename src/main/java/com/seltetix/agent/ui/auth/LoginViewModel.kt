@@ -86,8 +86,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             repository.sendResetCode(phone.trim(), captcha.trim(), captchaId)
                 .onSuccess { startCountdown(); _uiState.value = _uiState.value.copy(isLoading = false, resetStep = 2) }
                 .onFailure { e ->
-                    _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "发送失败")
+                    // loadCaptcha clears error, so the message is set after it.
                     loadCaptcha()
+                    _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "发送失败")
                 }
         }
     }
@@ -143,8 +144,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     _uiState.value = _uiState.value.copy(isLoading = false)
                 }
                 .onFailure { e ->
-                    _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "发送失败")
+                    // loadCaptcha clears error, so the message is set after it.
                     loadCaptcha()
+                    _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "发送失败")
                 }
         }
     }
