@@ -28,7 +28,7 @@ class ChatViewModel : ViewModel() {
 
     fun loadTopics() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoadingTopics = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoadingTopics = true)
             repository.getTopics()
                 .onSuccess { topics ->
                     _uiState.value = _uiState.value.copy(isLoadingTopics = false, topics = topics)
