@@ -196,8 +196,11 @@ class LoginTest : AppTest() {
             signatures = arrayOf(Signature("00"))
         })
         TestBackend.on("POST api/auth/wechat/mobile") { loginData("wei") }
+        serveCaptcha()
         start()
-        waitForText("微信登录")
+        // The captcha loads at start; a late failure of it would overwrite the error shown below.
+        click("短信登录")
+        waitForDescription("图形验证码图片")
         fun answer(err: Int) {
             click("微信登录")
             Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
