@@ -12,6 +12,8 @@ import com.seltetix.agent.data.repository.ChatEvent
 import com.seltetix.agent.data.repository.ChatRepository
 import com.seltetix.agent.data.repository.VoiceManager
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -27,10 +29,8 @@ class ChatTest : AppTest() {
     private fun sse(vararg blocks: String) =
         MockResponse().setHeader("Content-Type", "text/event-stream").setBody(blocks.joinToString("") { "$it\n\n" })
 
-    private fun openChat() {
-        TestBackend.on("GET api/chat/topics") {
-            TestBackend.ok("""[{"session_id":"s1","preview":"旧会话预览","message_count":2,"updated_at":"2024-05-01"}]""")
-        }
+    private fun openChat(topics: String = """[{"session_id":"s1","preview":"旧会话预览","message_count":2,"updated_at":"2024-05-01"}]""") {
+        TestBackend.on("GET api/chat/topics") { TestBackend.ok(topics) }
         saveLogin()
         start()
         waitForText("AI 对话")
@@ -98,6 +98,25 @@ class ChatTest : AppTest() {
         compose.onNodeWithText("删除").performClick()
         waitForNoText("历史回答")
         assertEquals(1, TestBackend.requestsTo("DELETE api/chat/sessions/s1").size)
+    }
+
+    @Test
+    fun switchingToSessionWithoutPreviewOrMessagesMidReplyStillEndsTheSend() {
+        val replyHeld = CountDownLatch(1)
+        TestBackend.on("POST api/chat/stream") {
+            replyHeld.await(10, TimeUnit.SECONDS)
+            sse("event: token\ndata: {\"content\":\"迟到的回答\"}")
+        }
+        TestBackend.on("GET api/chat/sessions/s1/history") { TestBackend.ok("""{"session_id":"s1"}""") }
+        openChat("""[{"session_id":"s1"}]""")
+        send("讲个笑话")
+        compose.onNodeWithContentDescription("会话列表").performClick()
+        waitForText("（空会话）")
+        compose.onNodeWithText("打开").performClick()
+        waitForNoText("讲个笑话")
+        replyHeld.countDown()
+        waitForText("Send")
+        compose.onNodeWithText("迟到的回答").assertDoesNotExist()
     }
 
     @Test

@@ -147,6 +147,8 @@ class ChatViewModel : ViewModel() {
     }
 
     private fun finishStreaming() {
+        // Reset even when a session switch or delete has replaced the placeholder.
+        _uiState.value = _uiState.value.copy(sending = false)
         val msgs = _uiState.value.messages
         if (msgs.isEmpty()) return
         val lastIdx = msgs.lastIndex
