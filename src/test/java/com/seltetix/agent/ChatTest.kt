@@ -122,16 +122,21 @@ class ChatTest : AppTest() {
     @Test
     fun voiceInputUploadsWavAndFillsInput() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // A microphone that blocks like a real one, delivering a chunk of silence every 20 ms.
+        // A microphone whose read is still blocked when Stop is tapped and returns half a second
+        // later, as on a slow device.
+        val micHeld = CountDownLatch(1)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) =
-                size.also { Thread.sleep(20) }
+                size.also { micHeld.await(10, TimeUnit.SECONDS) }
         })
         TestBackend.on("POST voice/v1/audio/transcriptions") { TestBackend.json("""{"text":"语音转写结果"}""") }
         openChat()
         compose.onNodeWithContentDescription("Voice input").performClick()
         waitForDescription("Stop recording")
         compose.onNodeWithContentDescription("Stop recording").performClick()
+        compose.waitForIdle()
+        Thread.sleep(500)
+        micHeld.countDown()
         waitForText("语音转写结果")
         val body = TestBackend.requestsTo("POST voice/v1/audio/transcriptions").single().body.readString(Charsets.ISO_8859_1)
         assertTrue(body.substringAfter("filename=").substringAfter("\r\n\r\n").startsWith("RIFF"))

@@ -40,7 +40,9 @@ class VoiceManager(private val context: Context) {
     }
 
     private var audioRecord: AudioRecord? = null
+    @Volatile
     private var isRecording = false
+    private var readerThread: Thread? = null
     private var recordingFile: File? = null
     private var player: MediaPlayer? = null
     private val voiceApi by lazy { ApiClient.voiceApi }
@@ -80,7 +82,7 @@ class VoiceManager(private val context: Context) {
             this@VoiceManager.audioRecord = audioRecord
             recordingFile = tempFile
             isRecording = true
-            Thread {
+            readerThread = Thread {
                 val outputStream = FileOutputStream(tempFile)
                 val buffer = ByteArray(BUFFER_SIZE)
                 try {
@@ -98,7 +100,7 @@ class VoiceManager(private val context: Context) {
                     // playable.
                     try { writeWavHeader(tempFile) } catch (e: Exception) { Log.e(TAG, "WAV头写入失败", e) }
                 }
-            }.start()
+            }.apply { start() }
             Log.d(TAG, "录音开始: ${tempFile.absolutePath}")
             true
         } catch (e: Exception) {
@@ -117,9 +119,9 @@ class VoiceManager(private val context: Context) {
             isRecording = false
             val file = recordingFile
             recordingFile = null
-            // The pause lets the reader thread see isRecording turn false, close the stream and
+            // Waits for the reader thread to see isRecording turn false, close the stream and
             // prepend the WAV header before the file is handed back.
-            Thread.sleep(200)
+            readerThread?.join()
             file
         } catch (e: Exception) {
             Log.e(TAG, "录音停止失败", e)
