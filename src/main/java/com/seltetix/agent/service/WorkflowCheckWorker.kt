@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.seltetix.agent.data.remote.ApiClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,10 +25,13 @@ class WorkflowCheckWorker(
             try {
                 val api = ApiClient.workflowApi
                 api.getActiveRuns().data ?: emptyList()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
-                emptyList()
+                // Unreachable server: the saved state stays for the next check.
+                null
             }
-        }
+        } ?: return Result.failure()
 
         val currentState = changed.map { "${it.runId}:${it.status}" }.toSet()
         // An entry is new when a run appears or its status changes; runs that vanished are
