@@ -17,6 +17,8 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,11 +58,18 @@ class LoginTest : AppTest() {
 
     @Test
     fun passwordLoginSendsTypedCredentialsAndOpensHome() {
-        TestBackend.on("POST api/auth/login") { loginData("alice") }
+        var reachable = false
+        TestBackend.on("POST api/auth/login") {
+            if (reachable) loginData("alice") else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+        }
         start()
         waitForText("忘记密码")
         type("用户名", " alice ")
         type("密码", " pw 1")
+        // An unreachable server shows its error on the page and the next try goes through.
+        click("登录")
+        waitForText("unexpected end of stream", substring = true)
+        reachable = true
         click("登录")
         waitForText("你好，alice")
         val sent = body("POST api/auth/login")

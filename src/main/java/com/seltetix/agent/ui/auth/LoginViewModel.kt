@@ -28,8 +28,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.value = _uiState.value.copy(isLoading = true, error = null)
         viewModelScope.launch {
             // The username is trimmed but the password is passed as typed, so surrounding spaces
-            // stay part of the password.
-            repository.login(username.trim(), password)
+            // stay part of the password. The repository lets network exceptions through; they
+            // become the failure here.
+            runCatching { repository.login(username.trim(), password).getOrThrow() }
                 .onSuccess { _uiState.value = LoginUiState(isLoggedIn = true) }
                 .onFailure { e -> _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "登录失败") }
         }
@@ -42,7 +43,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         }
         _uiState.value = _uiState.value.copy(isLoading = true, error = null)
         viewModelScope.launch {
-            repository.smsLogin(phone.trim(), code.trim())
+            runCatching { repository.smsLogin(phone.trim(), code.trim()).getOrThrow() }
                 .onSuccess { _uiState.value = LoginUiState(isLoggedIn = true) }
                 .onFailure { e -> _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "登录失败") }
         }
@@ -54,7 +55,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     fun wechatLogin(code: String) {
         _uiState.value = _uiState.value.copy(isLoading = true, error = null)
         viewModelScope.launch {
-            repository.wechatLogin(code)
+            runCatching { repository.wechatLogin(code).getOrThrow() }
                 .onSuccess { _uiState.value = LoginUiState(isLoggedIn = true) }
                 .onFailure { e -> _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "微信登录失败") }
         }
@@ -119,7 +120,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.value = _uiState.value.copy(isLoading = true, error = null)
         viewModelScope.launch {
             // A blank or all-space phone is sent as null rather than an empty string.
-            repository.register(username.trim(), password, phone?.trim()?.takeIf { it.isNotEmpty() })
+            runCatching { repository.register(username.trim(), password, phone?.trim()?.takeIf { it.isNotEmpty() }).getOrThrow() }
                 .onSuccess { _uiState.value = LoginUiState(isLoggedIn = true) }
                 .onFailure { e ->
                     _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "注册失败")
