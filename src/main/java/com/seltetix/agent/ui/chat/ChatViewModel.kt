@@ -156,7 +156,7 @@ class ChatViewModel : ViewModel() {
         if (last.streaming) {
             val updated = msgs.toMutableList()
             updated[lastIdx] = last.copy(streaming = false)
-            _uiState.value = _uiState.value.copy(messages = updated, sending = false)
+            _uiState.value = _uiState.value.copy(messages = updated)
         }
         // Refresh sidebar topics
         loadTopics()
