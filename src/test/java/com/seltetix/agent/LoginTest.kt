@@ -56,6 +56,12 @@ class LoginTest : AppTest() {
         }
     }
 
+    private fun openSmsLogin() {
+        start()
+        click("短信登录")
+        waitForDescription("图形验证码图片")
+    }
+
     @Test
     fun passwordLoginSendsTypedCredentialsAndOpensHome() {
         var reachable = false
@@ -80,9 +86,7 @@ class LoginTest : AppTest() {
     @Test
     fun invalidInputIsRefusedBeforeAnyRequest() {
         serveCaptcha()
-        start()
-        click("短信登录")
-        waitForDescription("图形验证码图片")
+        openSmsLogin()
         type("手机号", "12345678901")
         click("发送验证码")
         waitForText("手机号格式不正确")
@@ -113,9 +117,7 @@ class LoginTest : AppTest() {
         serveCaptcha()
         TestBackend.on("POST api/auth/sms/send") { TestBackend.ok() }
         TestBackend.on("POST api/auth/sms/login") { loginData("sam") }
-        start()
-        click("短信登录")
-        waitForDescription("图形验证码图片")
+        openSmsLogin()
         type("手机号", "13800138000")
         type("图形验证码", "ab12")
         click("发送验证码")
@@ -138,9 +140,7 @@ class LoginTest : AppTest() {
     fun refusedSmsSendShowsServerMessageAndLoadsNewCaptcha() {
         serveCaptcha()
         TestBackend.on("POST api/auth/sms/send") { TestBackend.refused("图形验证码错误") }
-        start()
-        click("短信登录")
-        waitForDescription("图形验证码图片")
+        openSmsLogin()
         type("手机号", "13800138000")
         type("图形验证码", "zz")
         click("发送验证码")
