@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun ColumnScope.ChatSessionsSheetContent(
-    stateDelegate: State<ChatUiState>,
+    state: State<ChatUiState>,
     viewModel: ChatViewModel,
     scope: CoroutineScope,
     drawerState: DrawerState,
@@ -36,7 +36,7 @@ internal fun ColumnScope.ChatSessionsSheetContent(
     )
     // The spinner sits above the rows rather than replacing them, so already loaded topics stay
     // visible.
-    if (stateDelegate.value.isLoadingTopics) {
+    if (state.value.isLoadingTopics) {
         Box(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             contentAlignment = Alignment.Center,
@@ -44,9 +44,9 @@ internal fun ColumnScope.ChatSessionsSheetContent(
             CircularProgressIndicator()
         }
     }
-    // Reading stateDelegate.value here recomposes on state changes; every topic row is composed at
+    // Reading state.value here recomposes on state changes; every topic row is composed at
     // once, with no lazy list.
-    stateDelegate.value.topics.forEach { topic ->
+    state.value.topics.forEach { topic ->
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,

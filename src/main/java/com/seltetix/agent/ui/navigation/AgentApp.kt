@@ -4,11 +4,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /**
- * Root composable: shows the root screen (login or home, see AgentAppLambda2) inside the default MaterialTheme.
+ * Root composable: shows the root screen (login or home, see RootScreen) inside the default MaterialTheme.
  */
 @Composable
 fun AgentApp() {
     MaterialTheme {
-        AgentAppLambda2()
+        RootScreen()
     }
 }

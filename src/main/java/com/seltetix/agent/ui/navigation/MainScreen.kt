@@ -1,6 +1,6 @@
 package com.seltetix.agent.ui.navigation
 
 /**
- * The destinations AgentAppLambda2 switches between once logged in.
+ * The destinations RootScreen switches between once logged in.
  */
 internal enum class MainScreen { HOME, CHAT, WORKFLOW, STORAGE }

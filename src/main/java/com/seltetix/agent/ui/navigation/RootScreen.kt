@@ -28,7 +28,7 @@ import com.seltetix.agent.ui.workflow.WorkflowScreen
 import kotlinx.coroutines.launch
 
 // 应用根界面：根据登录状态切换登录页与主界面，并检查应用更新
-internal object AgentAppLambda2 {
+internal object RootScreen {
     @Composable
     operator fun invoke() {
         // 获取上下文
