@@ -21,10 +21,9 @@ class WorkflowCheckWorker(
         // every active run counts as new.
         val lastState = prefs.getStringSet(KEY_LAST_STATES, emptySet()) ?: emptySet()
 
-        val changed = withContext(Dispatchers.IO) {
+        val activeRuns = withContext(Dispatchers.IO) {
             try {
-                val api = ApiClient.workflowApi
-                api.getActiveRuns().data ?: emptyList()
+                ApiClient.workflowApi.getActiveRuns().data ?: emptyList()
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Throwable) {
@@ -33,7 +32,7 @@ class WorkflowCheckWorker(
             }
         } ?: return Result.failure()
 
-        val currentState = changed.map { "${it.runId}:${it.status}" }.toSet()
+        val currentState = activeRuns.map { "${it.runId}:${it.status}" }.toSet()
         // An entry is new when a run appears or its status changes; runs that vanished are
         // ignored.
         val newItems = currentState - lastState
